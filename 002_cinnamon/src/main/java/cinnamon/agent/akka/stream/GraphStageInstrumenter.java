@@ -1,0 +1,13 @@
+package cinnamon.agent.akka.stream;
+
+import cinnamon.agent.core.util.TransformerAdder;
+
+/**
+ * Named by its module, but what it instruments is not part of this source: it adds no
+ * transformations.
+ */
+public final class GraphStageInstrumenter {
+    public static final TransformerAdder<AkkaStreamInstrumenter.AkkaStreamInstrumenterData> instance = (builder, data) -> builder;
+
+    private GraphStageInstrumenter() { }
+}

@@ -1,0 +1,16 @@
+package cinnamon.agent.akka.stream;
+
+import cinnamon.agent.core.util.Helpers;
+import cinnamon.agent.core.util.TransformerAdder;
+
+/**
+ * Adds the Akka Streams module's check method to Materializer.
+ */
+public final class MaterializerInstrumenter {
+    private static final String MATERIALIZER = "akka/stream/Materializer";
+
+    public static final TransformerAdder<AkkaStreamInstrumenter.AkkaStreamInstrumenterData> instance = (builder, data) -> builder
+            .transform(MATERIALIZER, Helpers.addMethod(data, MATERIALIZER, "cnmHasInstrumentation()Z"));
+
+    private MaterializerInstrumenter() { }
+}
