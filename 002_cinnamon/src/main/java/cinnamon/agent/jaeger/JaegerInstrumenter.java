@@ -71,7 +71,7 @@ public class JaegerInstrumenter {
                 AgentBuilder.TransformerBuilder transformerBuilder = new AgentBuilder.TransformerBuilder.Default();
 
                 // May be null, which selectFor treats as unsupported.
-                Version jaegerVersion = getJaegerVersion();
+                Version jaegerVersion = getJaegerVersion(resources);
                 LOG.info("Jaeger Tracer version detected: " + jaegerVersion);
                 JaegerInstrumenterData d = JaegerInstrumenterData.selectFor(jaegerVersion);
                 if (d != null) {
@@ -115,10 +115,11 @@ public class JaegerInstrumenter {
          *
          * @return  The version used by Jaeger. Might return <code>null</code>, if it could not be read.
          */
-        private static Version getJaegerVersion() {
-            // Loading JaegerTracer through Class.forName happens while a Jaeger class is being
-            // transformed. A missing resource or property ends in the catch and yields null.
-            try (InputStream in = Class.forName("io.jaegertracing.internal.JaegerTracer").getResourceAsStream("jaeger.properties")) {
+        private static Version getJaegerVersion(Resources resources) {
+            // Loading JaegerTracer through Class.forName, in the application's class loader,
+            // happens while a Jaeger class is being transformed. A missing resource or property
+            // ends in the catch and yields null.
+            try (InputStream in = Class.forName("io.jaegertracing.internal.JaegerTracer", true, resources.getClassLoader()).getResourceAsStream("jaeger.properties")) {
                 Properties props = new Properties();
                 props.load(in);
                 String version = props.getProperty("jaeger.version");

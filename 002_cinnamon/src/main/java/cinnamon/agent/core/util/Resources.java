@@ -20,6 +20,13 @@ public abstract class Resources {
     public abstract String getResourcePath(String resource);
 
     /**
+     * The application's class loader that these resources read from; null for template jars.
+     */
+    public ClassLoader getClassLoader() {
+        return null;
+    }
+
+    /**
      * Makes the class, given by internal name and bytes, loadable in the application's class
      * loader, unless it can already load it.
      */
@@ -50,6 +57,11 @@ public abstract class Resources {
             public String getResourcePath(String resource) {
                 String path = first.getResourcePath(resource);
                 return path != null ? path : other.getResourcePath(resource);
+            }
+
+            @Override
+            public ClassLoader getClassLoader() {
+                return first.getClassLoader();
             }
 
             @Override
@@ -110,6 +122,11 @@ public abstract class Resources {
             public String getResourcePath(String resource) {
                 URL url = find(resource);
                 return url == null ? null : url.toString();
+            }
+
+            @Override
+            public ClassLoader getClassLoader() {
+                return classLoader == null ? ClassLoader.getSystemClassLoader() : classLoader;
             }
 
             @Override
