@@ -27,7 +27,7 @@ public final class ClassRebasingClassVisitor extends BaseClassVisitor {
     @Override
     public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
         MethodVisitor mv = super.visitMethod(access, name, remapper.mapMethodDesc(descriptor),
-                remapper.mapSignature(signature, false), remapper.mapTypes(exceptions));
+                remapper.mapSignature(signature, false), exceptions == null ? null : remapper.mapTypes(exceptions));
         return mv == null ? null : new MethodRemapper(mv, remapper);
     }
 

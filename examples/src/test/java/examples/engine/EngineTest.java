@@ -1,0 +1,124 @@
+package examples.engine;
+
+import cinnamon.agent.core.asm.NameAndAccess;
+import cinnamon.agent.core.util.AgentBuilder;
+import cinnamon.agent.core.util.ClassAddingTransformer;
+import cinnamon.agent.core.util.ClassBytesLoader;
+import cinnamon.agent.core.util.Helpers;
+import cinnamon.agent.core.util.ItemAddingTransformer;
+import cinnamon.agent.core.util.MethodWrappingTransformer;
+import examples.Jvm;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The transformations' rules on real class bytes: a class directory holding Greeter is rewritten
+ * from a template jar, then Greeter is loaded and run.
+ */
+public class EngineTest {
+    private static final String GREETER = "examples/engine/Greeter";
+    private static final String TEMPLATE = "examples/engine/GreeterTemplate";
+    private static final ClassBytesLoader TEMPLATES = new ClassBytesLoader("engine-templates.jar");
+
+    @BeforeClass
+    public static void templateJar() throws Exception {
+        Path classes = Path.of(Jvm.testClasses());
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(classes.resolve("engine-templates.jar").toFile()))) {
+            for (String name : new String[]{TEMPLATE, "examples/engine/Extra"}) {
+                jar.putNextEntry(new JarEntry(name + ".class"));
+                jar.write(Files.readAllBytes(classes.resolve(name + ".class")));
+            }
+        }
+    }
+
+    /** Rewrites a directory holding Greeter, and loads the result apart from the test's classes. */
+    private static ClassLoader rewrite(boolean fatalErrors, AgentBuilder.Transformer transformer) throws Exception {
+        Path dir = Files.createTempDirectory("engine");
+        Files.createDirectories(dir.resolve("examples/engine"));
+        Files.copy(Path.of(Jvm.testClasses(), GREETER + ".class"), dir.resolve(GREETER + ".class"));
+        new AgentBuilder.Default(fatalErrors)
+                .filterStartsWith("examples/", (resources, name) ->
+                        new AgentBuilder.TransformerBuilder.Default().transform(GREETER, transformer).getTransformers())
+                .runOn(dir, new URLClassLoader(new URL[0], ClassLoader.getPlatformClassLoader()));
+        return new URLClassLoader(new URL[]{dir.toUri().toURL()}, ClassLoader.getPlatformClassLoader());
+    }
+
+    private static Object call(Object target, String method, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    @Test
+    public void templatesAreCopiedRebasedAndRun() throws Exception {
+        ClassLoader loader = rewrite(false,
+                new ItemAddingTransformer(TEMPLATES, Helpers.fields("calls", "I"), NameAndAccess.convert("calls()I"), TEMPLATE)
+                        .andThen(new MethodWrappingTransformer(TEMPLATES, TEMPLATE).wrap("greet(Ljava/lang/String;)Ljava/lang/String;"))
+                        .andThen(Helpers.replaceMethod(TEMPLATES, "count(I)J", TEMPLATE, "count(I)J"))
+                        .andThen(Helpers.insertInitialization(TEMPLATES, TEMPLATE, "Ljava/lang/String;", "afterInit"))
+                        .andThen(Helpers.redirectCall("shout(Ljava/lang/String;)Ljava/lang/String;", "java/lang/String",
+                                "toUpperCase()Ljava/lang/String;", "toLowerCase()Ljava/lang/String;"))
+                        .andThen(Helpers.addClass(TEMPLATES, "examples/engine/Extra")));
+        Object greeter = loader.loadClass("examples.engine.Greeter").getConstructor(String.class).newInstance("Bob");
+
+        // the wrapper runs around the original, and the inserted code ran at the constructor's end
+        assertEquals("[Hello Ann from Bob?!]", call(greeter, "greet", "Ann"));
+        // the added field and accessor, used by the wrapper and the replaced method
+        assertEquals(1, call(greeter, "calls"));
+        assertEquals(71L, call(greeter, "count", 7));
+        // the call of toUpperCase now calls toLowerCase
+        assertEquals("abc", call(greeter, "shout", "AbC"));
+        // the added class is written beside Greeter
+        assertEquals("extra", loader.loadClass("examples.engine.Extra").getMethod("hello").invoke(null));
+    }
+
+    @Test
+    public void unfinishedWorkLeavesTheClassOrFailsTheRun() throws Exception {
+        AgentBuilder.Transformer missing = new ItemAddingTransformer(TEMPLATES, Helpers.fields("calls", "I"),
+                Collections.emptyList(), TEMPLATE)
+                .andThen(new MethodWrappingTransformer(TEMPLATES, TEMPLATE).wrap("absent()V"));
+        ClassLoader loader = rewrite(false, missing);
+        Class<?> greeter = loader.loadClass("examples.engine.Greeter");
+        assertEquals(List.of(), List.of(greeter.getFields()));
+        assertEquals("Hello Ann from Bob!", call(greeter.getConstructor(String.class).newInstance("Bob"), "greet", "Ann"));
+
+        try {
+            rewrite(true, missing);
+            fail("unfinished work must fail the run");
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Unable to wrap methods `absent()V` in `examples/engine/Greeter`"));
+        }
+    }
+
+    @Test
+    public void methodsAreKeptUnderANewName() throws Exception {
+        ClassLoader loader = rewrite(true, Helpers.replaceMethodAndKeepOriginal(TEMPLATES, TEMPLATE,
+                Helpers.PREPEND_ORIGINAL, "count(I)J")
+                .andThen(new ItemAddingTransformer(TEMPLATES, Helpers.fields("calls", "I"), List.of(), TEMPLATE)));
+        Object greeter = loader.loadClass("examples.engine.Greeter").getConstructor(String.class).newInstance("Bob");
+        assertEquals(70L, call(greeter, "count", 7));
+        Method original = greeter.getClass().getDeclaredMethod("originalCount", int.class);
+        original.setAccessible(true);
+        assertEquals(7L, original.invoke(greeter, 7));
+        assertArrayEquals(new Class<?>[]{int.class}, original.getParameterTypes());
+    }
+}
