@@ -1,0 +1,7 @@
+package cinnamon.instrument.java.future;
+
+/**
+ * Named by the Scala future module; what it does is not part of this source.
+ */
+public class InitializeJavaFutureInstrumentation {
+}

@@ -1,0 +1,9 @@
+package cinnamon.instrument.scala.future;
+
+/**
+ * Named by the Scala future module; what it does is not part of this source.
+ */
+public class ScalaFutureMetadata {
+    public static class ForPromise { }
+    public static class ForDefaultPromise { }
+}
