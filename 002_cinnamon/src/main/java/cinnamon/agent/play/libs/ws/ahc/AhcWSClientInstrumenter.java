@@ -20,18 +20,21 @@ public final class AhcWSClientInstrumenter {
 
     public static final TransformerAdder<PlayInstrumenterData> instance = (builder, data) -> builder
             .transform(STANDALONE_AHC_WS_CLIENT,
+                    // in the order they can be defined: a class after the types it extends
                     Helpers.addClasses(data,
+                            "cinnamon/instrument/play/ws/PlayWSInstrumentation",
+                            "cinnamon/instrument/play/ws/PlayWSInstrumentation$Forwarding",
+                            "cinnamon/instrument/play/ws/HttpRequest",
+                            "cinnamon/instrument/play/ws/HttpResponse",
+                            "cinnamon/instrument/play/ws/Uri",
                             "play/libs/ws/ahc/common/InstrumentedAhcWSClient",
                             "play/libs/ws/ahc/impl/AsyncCompletionHandlerImpl",
                             "play/libs/ws/ahc/impl/HttpRequestImpl",
                             "play/libs/ws/ahc/impl/HttpResponseImpl",
                             "play/libs/ws/ahc/impl/UriImpl",
-                            "play/instrument/ClientContext",
                             "play/instrument/ClientContext$",
-                            "cinnamon/instrument/play/ws/PlayWSInstrumentation",
-                            "cinnamon/instrument/play/ws/HttpRequest",
-                            "cinnamon/instrument/play/ws/HttpResponse",
-                            "cinnamon/instrument/play/ws/Uri")
+                            "play/instrument/ClientContext$$anon$1",
+                            "play/instrument/ClientContext")
                             .andThen(new ItemAddingTransformer(data,
                                     NameAndAccess.convert("cnmInstrumentation", "clientContext", "_closed"),
                                     Collections.emptyList(), STANDALONE_AHC_WS_CLIENT))

@@ -1,0 +1,12 @@
+package cinnamon.instrument.play.ws;
+
+/**
+ * The URI of a client request.
+ */
+public interface Uri {
+    String getHost();
+
+    int getPort();
+
+    String getPath();
+}

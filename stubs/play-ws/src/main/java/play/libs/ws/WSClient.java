@@ -1,0 +1,10 @@
+// Stand-in for Play WS (stubs/): the client that Play applications use.
+package play.libs.ws;
+
+import java.io.Closeable;
+
+public interface WSClient extends Closeable {
+    Object getUnderlying();
+
+    StandaloneWSRequest url(String url);
+}
