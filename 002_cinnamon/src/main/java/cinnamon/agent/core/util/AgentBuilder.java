@@ -371,12 +371,26 @@ public interface AgentBuilder {
             }
         }
 
+        /**
+         * A class loaded by the thread that is transforming is not offered to the transformers, so
+         * it is loaded by another thread, which this one waits for (a while, should that thread
+         * need the class that this one is defining).
+         */
         @Override
         public void forceClass(ClassLoader classLoader, String className) {
+            Thread loading = new Thread(() -> {
+                try {
+                    Class.forName(className.replace('/', '.'), false, classLoader);
+                } catch (Throwable e) {
+                    Default.LOG.warn("Cannot load " + className, e);
+                }
+            }, "load " + className);
+            loading.setDaemon(true);
+            loading.start();
             try {
-                Class.forName(className.replace('/', '.'), false, classLoader);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException("Cannot load " + className, e);
+                loading.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
