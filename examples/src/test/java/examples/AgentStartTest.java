@@ -1,5 +1,10 @@
 package examples;
 
+import cinnamon.shaded.asm.ClassReader;
+import cinnamon.shaded.asm.ClassVisitor;
+import cinnamon.shaded.asm.ClassWriter;
+import cinnamon.shaded.asm.MethodVisitor;
+import cinnamon.shaded.asm.Opcodes;
 import org.junit.Test;
 
 import java.io.FileOutputStream;
@@ -12,6 +17,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +57,31 @@ public class AgentStartTest {
 
         Jvm.Result missing = Jvm.run("-jar", Jvm.AGENT, "-cp", Jvm.jaegerDependencies());
         assertTrue(missing.out(), missing.out().contains("Class directory option (-d) is required"));
+    }
+
+    @Test
+    public void workThatCannotBeDoneFailsTheRunOnlyWithFatalErrors() throws Exception {
+        // a SpanBuilder whose createNewContext has another name cannot be wrapped
+        Path dir = Jvm.jaegerClassDirectory();
+        Path spanBuilder = dir.resolve("io/jaegertracing/internal/JaegerTracer$SpanBuilder.class");
+        ClassWriter writer = new ClassWriter(0);
+        new ClassReader(Files.readAllBytes(spanBuilder)).accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                return super.visitMethod(access, name.equals("createNewContext") ? "renamed" : name, descriptor, signature, exceptions);
+            }
+        }, 0);
+        byte[] renamed = writer.toByteArray();
+        Files.write(spanBuilder, renamed);
+
+        Jvm.Result lenient = Jvm.run("-jar", Jvm.AGENT, "-d", dir.toString(), "-cp", Jvm.jaegerDependencies());
+        assertEquals(lenient.out(), 0, lenient.exit());
+        assertTrue(lenient.out(), lenient.out().contains("[warn] [Cinnamon: AgentBuilder] Unable to wrap methods `createNewContext()"));
+        assertArrayEquals(renamed, Files.readAllBytes(spanBuilder));
+
+        Jvm.Result fatal = Jvm.run("-jar", Jvm.AGENT, "-d", dir.toString(), "-cp", Jvm.jaegerDependencies(), "-fatal-errors");
+        assertEquals(fatal.out(), 1, fatal.exit());
+        assertTrue(fatal.out(), fatal.out().contains("[error] [Cinnamon: AgentBuilder] Unable to wrap methods `createNewContext()"));
     }
 
     @Test
