@@ -17,7 +17,7 @@ public class Logger {
         this.out = out;
     }
 
-    public boolean isEnabled(LogLevel messageLevel) {
+    private boolean isEnabled(LogLevel messageLevel) {
         return messageLevel != LogLevel.OFF && messageLevel.compareTo(level) >= 0;
     }
 

@@ -4,27 +4,23 @@ package akka.actor
 
 import com.typesafe.config.Config
 
-abstract class ActorRef {
-  def path: String
-}
+abstract class ActorRef
 
 abstract class ActorSystem {
-  def name: String
   def settings: ActorSystem.Settings
   def terminate(): Unit
 }
 
 object ActorSystem {
-  final class Settings(val config: Config, val name: String)
+  final class Settings(val config: Config)
 
   def apply(name: String, config: Config): ActorSystem = new ActorSystemImpl(name, config)
 }
 
 abstract class ExtendedActorSystem extends ActorSystem
 
-private[akka] final class ActorSystemImpl(val name: String, config: Config) extends ExtendedActorSystem {
-  val settings: ActorSystem.Settings = new ActorSystem.Settings(config, name)
-  @volatile private var terminated = false
-  def terminate(): Unit = terminated = true
+private[akka] final class ActorSystemImpl(name: String, config: Config) extends ExtendedActorSystem {
+  val settings: ActorSystem.Settings = new ActorSystem.Settings(config)
+  def terminate(): Unit = ()
   override def toString: String = s"akka://$name"
 }

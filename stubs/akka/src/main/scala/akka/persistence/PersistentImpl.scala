@@ -4,12 +4,6 @@ package akka.persistence
 
 import akka.actor.ActorRef
 
-trait PersistentRepr {
-  def payload: Any
-  def sequenceNr: Long
-  def persistenceId: String
-}
-
 final case class PersistentImpl(
     payload: Any,
     sequenceNr: Long,
@@ -20,4 +14,3 @@ final case class PersistentImpl(
     writerUuid: String,
     timestamp: Long,
     metadata: Option[Any])
-    extends PersistentRepr

@@ -12,11 +12,6 @@ public final class ConfigValue {
         this.value = value;
     }
 
-    /** The plain Java value: a String, Number, Boolean, List or nested Map. */
-    public Object unwrapped() {
-        return value;
-    }
-
     /** The value as config text. */
     public String render() {
         return render(value);
