@@ -47,7 +47,8 @@ public class AgentStartTest {
     @Test
     public void classDirectoryIsRewrittenInPlace() throws Exception {
         Path dir = Jvm.jaegerClassDirectory();
-        Jvm.Result transform = Jvm.run("-jar", Jvm.AGENT, "-d", dir.toString(), "-cp", Jvm.jaegerDependencies(), "-fatal-errors");
+        Jvm.Result transform = Jvm.run("-jar", Jvm.AGENT, "-d", dir.toString(), "-cp", Jvm.jaegerDependencies(),
+                "-loglevel", "debug", "-fatal-errors");
         assertEquals(transform.out(), 0, transform.exit());
         assertTrue(transform.out(), transform.out().contains("Transformed io/jaegertracing/internal/JaegerTracer$SpanBuilder"));
         assertTrue(Files.exists(dir.resolve("cinnamon/instrument/opentracing/ExtendedTracerSPI.class")));

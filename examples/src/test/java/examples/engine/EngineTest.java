@@ -92,6 +92,16 @@ public class EngineTest {
     }
 
     @Test
+    public void extraArgumentsAreLoadedBeforeTheRedirectedCall() throws Exception {
+        // in shout, text.toUpperCase() becomes text.concat(text)
+        ClassLoader loader = rewrite(true, Helpers.redirectCall(TEMPLATES, TEMPLATE,
+                "shout(Ljava/lang/String;)Ljava/lang/String;", "java/lang/String", "toUpperCase()Ljava/lang/String;",
+                new Helpers.VarInsn[]{Helpers.VarInsn.aload(1)}, "concat(Ljava/lang/String;)Ljava/lang/String;"));
+        Object greeter = loader.loadClass("examples.engine.Greeter").getConstructor(String.class).newInstance("Bob");
+        assertEquals("AbCAbC", call(greeter, "shout", "AbC"));
+    }
+
+    @Test
     public void unfinishedWorkLeavesTheClassOrFailsTheRun() throws Exception {
         AgentBuilder.Transformer missing = new ItemAddingTransformer(TEMPLATES, Helpers.fields("calls", "I"),
                 Collections.emptyList(), TEMPLATE)

@@ -32,12 +32,13 @@ public class JaegerTest {
         Path dir = Jvm.jaegerClassDirectory();
         Path properties = dir.resolve("io/jaegertracing/internal/jaeger.properties");
         Files.writeString(properties, "jaeger.version=0.31.0\n");
-        Jvm.Result old = Jvm.run("-jar", Jvm.AGENT, "-d", dir.toString(), "-cp", Jvm.jaegerDependencies());
+        Jvm.Result old = Jvm.run("-jar", Jvm.AGENT, "-d", dir.toString(), "-cp", Jvm.jaegerDependencies(), "-loglevel", "debug");
         assertTrue(old.out(), old.out().contains("Jaeger Tracer version detected: 0.31.0"));
         assertFalse(old.out(), old.out().contains("Transformed"));
 
         Files.delete(properties);
-        Jvm.Result unreadable = Jvm.run("-jar", Jvm.AGENT, "-d", dir.toString(), "-cp", Jvm.jaegerDependencies());
+        Jvm.Result unreadable = Jvm.run("-jar", Jvm.AGENT, "-d", dir.toString(), "-cp", Jvm.jaegerDependencies(),
+                "-loglevel", "debug");
         assertTrue(unreadable.out(), unreadable.out().contains("Cannot read jaeger.properties!"));
         assertFalse(unreadable.out(), unreadable.out().contains("Transformed"));
     }

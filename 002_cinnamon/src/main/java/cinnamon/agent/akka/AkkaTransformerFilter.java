@@ -53,23 +53,25 @@ public final class AkkaTransformerFilter implements AgentBuilder.TransformerFilt
                 Optional<Version> akkaVersion = AkkaInstrumenter.getAkkaVersion(resources);
                 if (!akkaVersion.isPresent()) {
                     LOG.warn("Could not find the Akka version. Not instrumenting " + moduleName + "!");
-                } else {
-                    Version version = AkkaManifestInfo.INSTANCE.getVersion(moduleTag, akkaVersion.get());
-                    CoreAgent.addModuleVersionAndLog(moduleName, moduleTag, version);
-                    AkkaInstrumenterData data = AkkaInstrumenterData.selectFor(version, ScalaInstrumenter.getScalaVersion(resources));
-                    if (data != null) {
-                        LOG.debug("Using " + data);
-                        for (String className : instrumentationClasses) {
-                            resources.addClass(className, JarJar.getResourceAsBytes(data.getSPIJarName(), className + ".class"));
-                        }
-                        AgentBuilder.TransformerBuilder builder = new AgentBuilder.TransformerBuilder.Default();
-                        for (TransformerAdder<AkkaInstrumenterData> adder : transformerAdders) {
-                            builder = adder.addTransformers(builder, data);
-                        }
-                        transformers = builder.getTransformers().stream().map(t -> new AgentBuilder.Mapping<>(
-                                t.name, t.value.copy(data.resourceTransformer.andThen(t.value.getTransformer()))))
-                                .collect(Collectors.toList());
+                    // no decision yet: a later class checks again
+                    return AgentBuilder.EMPTY_TRANSFORMER_LIST;
+                }
+                Version version = AkkaManifestInfo.INSTANCE.getVersion(moduleTag, akkaVersion.get());
+                CoreAgent.addModuleVersionAndLog(moduleName, moduleTag, version);
+                AkkaInstrumenterData data = AkkaInstrumenterData.selectFor(version, ScalaInstrumenter.getScalaVersion(resources));
+                if (data != null) {
+                    LOG.debug("Using " + data);
+                    for (String className : instrumentationClasses) {
+                        resources.addClass(className, JarJar.getResourceAsBytes(data.getSPIJarName(), className + ".class"));
                     }
+                    AgentBuilder.TransformerBuilder builder = new AgentBuilder.TransformerBuilder.Default();
+                    for (TransformerAdder<AkkaInstrumenterData> adder : transformerAdders) {
+                        LOG.trace(() -> "Adding instrumentation " + adder.getClass().getSimpleName());
+                        builder = adder.addTransformers(builder, data);
+                    }
+                    transformers = builder.getTransformers().stream().map(t -> new AgentBuilder.Mapping<>(
+                            t.name, t.value.copy(data.resourceTransformer.andThen(t.value.getTransformer()))))
+                            .collect(Collectors.toList());
                 }
             }
         } catch (Exception e) {

@@ -13,6 +13,4 @@ public final class DatadogInstrumenter {
                 CoreAgent.addModuleVersionAndLog("Datadog Agent", "datadog-agent", version));
         return builder;
     };
-
-    private DatadogInstrumenter() { }
 }

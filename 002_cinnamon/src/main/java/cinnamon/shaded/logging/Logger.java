@@ -18,7 +18,7 @@ public class Logger {
     }
 
     private boolean isEnabled(LogLevel messageLevel) {
-        return messageLevel != LogLevel.OFF && messageLevel.compareTo(level) >= 0;
+        return messageLevel.compareTo(level) >= 0;
     }
 
     private void log(LogLevel messageLevel, Supplier<String> message, Throwable error) {
@@ -32,7 +32,6 @@ public class Logger {
         }
     }
 
-    public void trace(String message) { log(LogLevel.TRACE, () -> message, null); }
     public void trace(Supplier<String> message) { log(LogLevel.TRACE, message, null); }
     public void debug(String message) { log(LogLevel.DEBUG, () -> message, null); }
     public void debug(Supplier<String> message) { log(LogLevel.DEBUG, message, null); }
@@ -44,5 +43,4 @@ public class Logger {
     public void warn(String message, Throwable error) { log(LogLevel.WARN, () -> message, error); }
     public void warn(Supplier<String> message, Throwable error) { log(LogLevel.WARN, message, error); }
     public void error(String message) { log(LogLevel.ERROR, () -> message, null); }
-    public void error(String message, Throwable error) { log(LogLevel.ERROR, () -> message, error); }
 }

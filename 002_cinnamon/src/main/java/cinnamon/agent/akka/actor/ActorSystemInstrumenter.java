@@ -8,13 +8,11 @@ import cinnamon.agent.core.util.TransformerAdder;
  * Gives ExtendedActorSystem the Play WS instrumentation var that the Play WS templates use, and
  * the Akka module's check method.
  */
-public final class ActorSystemInstrumenter {
+public class ActorSystemInstrumenter {
     private static final String EXTENDED_ACTOR_SYSTEM = "akka/actor/ExtendedActorSystem";
 
     public static final TransformerAdder<AkkaInstrumenterData> instance = (builder, data) -> builder
             .transform(EXTENDED_ACTOR_SYSTEM,
                     Helpers.addScalaVars(data, EXTENDED_ACTOR_SYSTEM, "playWSInstrumentation", Helpers.OBJECT_TYPE)
                             .andThen(Helpers.addMethod(data, EXTENDED_ACTOR_SYSTEM, "hasInstrumentation()Z")));
-
-    private ActorSystemInstrumenter() { }
 }

@@ -4,11 +4,8 @@ import cinnamon.agent.akka.AkkaInstrumenterData;
 import cinnamon.agent.core.util.TransformerAdder;
 
 /**
- * Named by its module, but what it instruments is not part of this source: it adds no
- * transformations.
+ * Registers no transformations: it hands the builder back as it is.
  */
-public final class RoutedActorCellInstrumenter {
+public class RoutedActorCellInstrumenter {
     public static final TransformerAdder<AkkaInstrumenterData> instance = (builder, data) -> builder;
-
-    private RoutedActorCellInstrumenter() { }
 }

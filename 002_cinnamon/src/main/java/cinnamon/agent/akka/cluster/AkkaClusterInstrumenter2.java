@@ -3,10 +3,8 @@ package cinnamon.agent.akka.cluster;
 import cinnamon.agent.core.util.TransformerFilterAdder;
 
 /**
- * Named by the agent, but what it instruments is not part of this source: it registers nothing.
+ * Registers no filter and so no transformations: it hands the builder back as it is.
  */
 public final class AkkaClusterInstrumenter2 {
     public static final TransformerFilterAdder instance = builder -> builder;
-
-    private AkkaClusterInstrumenter2() { }
 }

@@ -3,11 +3,8 @@ package cinnamon.agent.akka.http;
 import cinnamon.agent.core.util.TransformerAdder;
 
 /**
- * Named by its module, but what it instruments is not part of this source: it adds no
- * transformations.
+ * Registers no transformations: it hands the builder back as it is.
  */
-public final class PoolGatewayInstrumenter {
+public class PoolGatewayInstrumenter {
     public static final TransformerAdder<AkkaHttpInstrumenter.AkkaHttpInstrumenterData> instance = (builder, data) -> builder;
-
-    private PoolGatewayInstrumenter() { }
 }

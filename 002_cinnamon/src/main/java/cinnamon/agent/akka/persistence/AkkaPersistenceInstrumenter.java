@@ -20,6 +20,4 @@ public final class AkkaPersistenceInstrumenter {
                     "cnmContext()Ljava/lang/Object;",
                     Collections.singletonList(PersistentReprInstrumenter.instance),
                     Collections.emptyList()));
-
-    private AkkaPersistenceInstrumenter() { }
 }

@@ -3,11 +3,8 @@ package cinnamon.agent.akka.stream;
 import cinnamon.agent.core.util.TransformerAdder;
 
 /**
- * Named by its module, but what it instruments is not part of this source: it adds no
- * transformations.
+ * Registers no transformations: it hands the builder back as it is.
  */
-public final class BatchingActorInputBoundaryInstrumenter {
+public class BatchingActorInputBoundaryInstrumenter {
     public static final TransformerAdder<AkkaStreamInstrumenter.AkkaStreamInstrumenterData> instance = (builder, data) -> builder;
-
-    private BatchingActorInputBoundaryInstrumenter() { }
 }

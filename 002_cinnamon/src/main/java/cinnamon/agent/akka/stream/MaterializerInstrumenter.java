@@ -7,12 +7,10 @@ import cinnamon.agent.core.util.TransformerAdder;
  * Adds the Akka Streams module's check method to Materializer, and creates the instrumentation
  * named in its actor system's config when a materializer is made.
  */
-public final class MaterializerInstrumenter {
+public class MaterializerInstrumenter {
     private static final String MATERIALIZER = "akka/stream/Materializer";
 
     public static final TransformerAdder<AkkaStreamInstrumenter.AkkaStreamInstrumenterData> instance = (builder, data) -> builder
             .transform(MATERIALIZER, Helpers.addMethod(data, MATERIALIZER, "cnmHasInstrumentation()Z")
                     .andThen(Helpers.insertInitialization(data, MATERIALIZER, "cnmCreateInstrumentation")));
-
-    private MaterializerInstrumenter() { }
 }

@@ -3,11 +3,8 @@ package cinnamon.agent.alpakka.kafka;
 import cinnamon.agent.core.util.TransformerAdder;
 
 /**
- * Named by its module, but what it instruments is not part of this source: it adds no
- * transformations.
+ * Registers no transformations: it hands the builder back as it is.
  */
-public final class MaterializerInstrumenter {
+public class MaterializerInstrumenter {
     public static final TransformerAdder<AlpakkaKafkaInstrumenter.AlpakkaKafkaInstrumenterData> instance = (builder, data) -> builder;
-
-    private MaterializerInstrumenter() { }
 }

@@ -11,32 +11,39 @@ import cinnamon.shaded.asm.commons.SimpleRemapper;
  * is left to the parent's own chain.
  */
 public final class ClassRebasingClassVisitor extends BaseClassVisitor {
-    private final SimpleRemapper remapper;
+  private final SimpleRemapper remapper;
 
-    public ClassRebasingClassVisitor(BaseClassVisitor parent, String sourceClass) {
-        super(parent);
-        this.remapper = new SimpleRemapper(sourceClass, parent.targetClass);
-    }
+  public ClassRebasingClassVisitor(BaseClassVisitor parent, String sourceClass) {
+    super(parent);
+    this.remapper = new SimpleRemapper(sourceClass, parent.targetClass);
+  }
 
-    @Override
-    public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
-        return super.visitField(access, name, remapper.mapDesc(descriptor),
-                remapper.mapSignature(signature, true), value);
-    }
+  @Override
+  public FieldVisitor visitField(
+      int access, String name, String descriptor, String signature, Object value) {
+    return super.visitField(
+        access, name, remapper.mapDesc(descriptor), remapper.mapSignature(signature, true), value);
+  }
 
-    @Override
-    public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
-        MethodVisitor mv = super.visitMethod(access, name, remapper.mapMethodDesc(descriptor),
-                remapper.mapSignature(signature, false), exceptions == null ? null : remapper.mapTypes(exceptions));
-        return mv == null ? null : new MethodRemapper(mv, remapper);
-    }
+  @Override
+  public MethodVisitor visitMethod(
+      int access, String name, String descriptor, String signature, String[] exceptions) {
+    MethodVisitor mv =
+        super.visitMethod(
+            access,
+            name,
+            remapper.mapMethodDesc(descriptor),
+            remapper.mapSignature(signature, false),
+            exceptions == null ? null : remapper.mapTypes(exceptions));
+    return mv == null ? null : new MethodRemapper(mv, remapper);
+  }
 
-    @Override
-    public void visitEnd() {
-    }
+  @Override
+  public void visitEnd() {
+  }
 
-    @Override
-    protected String unfinishedWorkMessage() {
-        return null;
-    }
+  @Override
+  protected String unfinishedWorkMessage() {
+    return null;
+  }
 }

@@ -97,24 +97,20 @@ public interface AgentBuilder {
     }
 
     /**
-     * One class being rewritten: its name and loader, the resources its transformations see, and
-     * the visitor chain built so far.
+     * One class being rewritten: the resources its transformations see, and the visitor chain built
+     * so far.
      */
     final class Transformation {
-        public final String className;
-        public final ClassLoader classLoader;
         public final Resources resources;
         public final BaseClassVisitor visitor;
 
-        public Transformation(String className, ClassLoader classLoader, Resources resources, BaseClassVisitor visitor) {
-            this.className = className;
-            this.classLoader = classLoader;
+        public Transformation(Resources resources, BaseClassVisitor visitor) {
             this.resources = resources;
             this.visitor = visitor;
         }
 
         public Transformation withVisitor(BaseClassVisitor visitor) {
-            return new Transformation(className, classLoader, resources, visitor);
+            return new Transformation(resources, visitor);
         }
     }
 
@@ -129,15 +125,20 @@ public interface AgentBuilder {
         }
 
         /**
-         * This transformer's visitors, then the next one's; the next one sees the resources that
-         * this one gives.
+         * This transformer's steps, then the next one's: this one's visitors see the class first and
+         * the next one's see what they made of it; the next one sees the resources that this one
+         * gives.
          */
         public Transformer andThen(Transformer next) {
             Transformer first = this;
             return new Transformer() {
                 @Override
                 public Transformation transform(String typeName, Transformation transformation) throws Exception {
-                    return next.transform(typeName, first.transform(typeName, transformation));
+                    // this one's visitors are built first and hand on to the next one's, joined on after
+                    JoiningClassVisitor joint = new JoiningClassVisitor(transformation.visitor);
+                    Transformation result = first.transform(typeName, transformation.withVisitor(joint));
+                    joint.joinTo(next.transform(typeName, transformation).visitor);
+                    return result;
                 }
 
                 @Override
@@ -202,7 +203,6 @@ public interface AgentBuilder {
         private final boolean fatalErrors;
         private final List<Mapping<TransformerFilter>> filters = new CopyOnWriteArrayList<>();
         private final Map<String, List<TransformerMatcher>> transformers = new ConcurrentHashMap<>();
-        private final ThreadLocal<Boolean> consulting = new ThreadLocal<>();
 
         public Default() {
             this(false);
@@ -234,7 +234,7 @@ public interface AgentBuilder {
                     }
                     Resources resources = Resources.of(loader, adder);
                     consultFilters(resources, className);
-                    return transformClass(loader, resources, className, classfileBuffer);
+                    return transformClass(resources, className, classfileBuffer);
                 }
             });
             LOG.debug(() -> "Installed transformer with " + filters.size() + " filters");
@@ -258,10 +258,9 @@ public interface AgentBuilder {
                 }
                 for (String className : classNames) {
                     Path file = classDirectory.resolve(className + ".class");
-                    byte[] transformed = transformClass(loader, resources, className, Files.readAllBytes(file));
+                    byte[] transformed = transformClass(resources, className, Files.readAllBytes(file));
                     if (transformed != null) {
                         Files.write(file, transformed);
-                        LOG.info("Transformed " + className);
                     }
                 }
             } catch (IOException e) {
@@ -270,31 +269,20 @@ public interface AgentBuilder {
         }
 
         private void consultFilters(Resources resources, String className) {
-            if (consulting.get() != null) {
-                // a class loaded while a filter decides is not offered to the filters again
-                return;
-            }
-            consulting.set(Boolean.TRUE);
-            try {
-                for (Mapping<TransformerFilter> filter : filters) {
-                    if (className.startsWith(filter.name)) {
-                        for (Mapping<TransformerMatcher> mapping : filter.value.filter(resources, className)) {
-                            LOG.trace(() -> "Registering transformation of " + mapping.name);
-                            transformers.computeIfAbsent(mapping.name, n -> new CopyOnWriteArrayList<>()).add(mapping.value);
-                        }
+            for (Mapping<TransformerFilter> filter : filters) {
+                if (className.startsWith(filter.name)) {
+                    for (Mapping<TransformerMatcher> mapping : filter.value.filter(resources, className)) {
+                        LOG.trace(() -> "Registering transformation of " + mapping.name);
+                        transformers.computeIfAbsent(mapping.name, n -> new CopyOnWriteArrayList<>()).add(mapping.value);
                     }
                 }
-            } catch (Throwable e) {
-                LOG.warn("Filter failed on " + className, e);
-            } finally {
-                consulting.remove();
             }
         }
 
         /**
          * The rewritten bytes, or null when nothing applies or the class is left unchanged.
          */
-        private byte[] transformClass(ClassLoader loader, Resources resources, String className, byte[] bytes) {
+        private byte[] transformClass(Resources resources, String className, byte[] bytes) {
             List<TransformerMatcher> matchers = transformers.get(className);
             if (matchers == null) {
                 return null;
@@ -308,7 +296,7 @@ public interface AgentBuilder {
                     ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
                     BaseClassVisitor root = new RootClassVisitor(writer, className);
                     Transformation transformation = transformer.transform(className,
-                            new Transformation(className, loader, transformer.resources(resources), root));
+                            new Transformation(transformer.resources(resources), root));
                     reader.accept(transformation.visitor, 0);
                     unfinished = root.unfinishedWork();
                     if (unfinished.isEmpty()) {
@@ -330,6 +318,24 @@ public interface AgentBuilder {
             }
             LOG.debug(() -> "Transformed " + className);
             return current;
+        }
+    }
+
+    /**
+     * Hands everything on to the visitor it is joined to.
+     */
+    final class JoiningClassVisitor extends BaseClassVisitor {
+        JoiningClassVisitor(BaseClassVisitor parent) {
+            super(parent);
+        }
+
+        void joinTo(ClassVisitor visitor) {
+            cv = visitor;
+        }
+
+        @Override
+        protected String unfinishedWorkMessage() {
+            return null;
         }
     }
 
@@ -358,9 +364,6 @@ public interface AgentBuilder {
 
         @Override
         public synchronized void addClass(ClassLoader classLoader, String className, byte[] bytes) {
-            if (classLoader == null) {
-                throw new IllegalStateException("Cannot add " + className + " to the bootstrap class loader");
-            }
             if (added.computeIfAbsent(classLoader, l -> new HashSet<>()).add(className)) {
                 try {
                     defineClassMethod().invoke(classLoader, className.replace('/', '.'), bytes, 0, bytes.length);

@@ -103,11 +103,6 @@ public class CodeInsertingTransformer extends AgentBuilder.Transformer {
 
         @Override
         public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
-            if (codeName != null && !(insertionPoint instanceof MethodReplacingInsertionPoint)
-                    && name.equals(codeName) && descriptor.equals(codeDescriptor)) {
-                // a copy from an earlier transformation is replaced by the fresh one
-                return null;
-            }
             MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
             if (mv == null || !method.equals(name + descriptor)) {
                 return mv;
@@ -164,7 +159,8 @@ public class CodeInsertingTransformer extends AgentBuilder.Transformer {
 
         @Override
         protected String unfinishedWorkMessage() {
-            return "Unable to insert `" + code + "` into `" + method + "` of `" + getWorkingClass() + "`";
+            String inserted = insertionPoint.emitter != null ? "instructions " + insertionPoint : "`" + code + "`";
+            return "Unable to insert " + inserted + " into `" + method + "` of `" + getWorkingClass() + "`";
         }
     }
 
@@ -242,6 +238,11 @@ public class CodeInsertingTransformer extends AgentBuilder.Transformer {
             this.owner = owner;
             this.method = method;
             this.after = after;
+        }
+
+        @Override
+        public String toString() {
+            return (after ? "after" : "before") + " the calls of `" + (owner == null ? "" : owner + ".") + method + "`";
         }
 
         @Override

@@ -131,9 +131,6 @@ public abstract class Resources {
 
             @Override
             public void addClass(String className, byte[] bytes) {
-                if (bytes == null) {
-                    throw new IllegalArgumentException("No class bytes for " + className);
-                }
                 if (find(className + ".class") == null) {
                     adder.addClass(classLoader, className, bytes);
                 }

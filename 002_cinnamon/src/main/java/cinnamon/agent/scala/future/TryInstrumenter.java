@@ -3,11 +3,8 @@ package cinnamon.agent.scala.future;
 import cinnamon.agent.core.util.TransformerAdder;
 
 /**
- * Named by its module, but what it instruments is not part of this source: it adds no
- * transformations.
+ * Registers no transformations: it hands the builder back as it is.
  */
-public final class TryInstrumenter {
+public class TryInstrumenter {
     public static final TransformerAdder<ScalaFutureInstrumenter.ScalaFutureInstrumenterData> instance = (builder, data) -> builder;
-
-    private TryInstrumenter() { }
 }

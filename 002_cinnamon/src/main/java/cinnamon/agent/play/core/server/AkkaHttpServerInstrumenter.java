@@ -4,11 +4,8 @@ import cinnamon.agent.play.PlayInstrumenterData;
 import cinnamon.agent.core.util.TransformerAdder;
 
 /**
- * Named by its module, but what it instruments is not part of this source: it adds no
- * transformations.
+ * Registers no transformations: it hands the builder back as it is.
  */
-public final class AkkaHttpServerInstrumenter {
+public class AkkaHttpServerInstrumenter {
     public static final TransformerAdder<PlayInstrumenterData> instance = (builder, data) -> builder;
-
-    private AkkaHttpServerInstrumenter() { }
 }

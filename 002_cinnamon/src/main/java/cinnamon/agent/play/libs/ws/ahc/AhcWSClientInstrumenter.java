@@ -13,7 +13,7 @@ import java.util.Collections;
  * when it is created, reports each request and its response through it, and reports its close;
  * AhcWSClient gets the module's check method, which hands out that instrumentation.
  */
-public final class AhcWSClientInstrumenter {
+public class AhcWSClientInstrumenter {
     private static final String STANDALONE_AHC_WS_CLIENT = "play/libs/ws/ahc/StandaloneAhcWSClient";
     private static final String AHC_WS_CLIENT = "play/libs/ws/ahc/AhcWSClient";
     private static final String AHC = "play/shaded/ahc/org/asynchttpclient/";
@@ -47,6 +47,4 @@ public final class AhcWSClientInstrumenter {
             .transform(AHC_WS_CLIENT,
                     Helpers.addMethod(data, AHC_WS_CLIENT,
                             "getInstrumentation()Lcinnamon/instrument/play/ws/PlayWSInstrumentation;"));
-
-    private AhcWSClientInstrumenter() { }
 }
