@@ -68,7 +68,6 @@ public class PlayWSExample {
         client.close();
         client.close();
         server.stop(0);
-        system.terminate();
         System.out.println("done");
     }
 }

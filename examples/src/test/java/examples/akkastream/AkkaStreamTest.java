@@ -26,8 +26,8 @@ public class AkkaStreamTest {
 
     /** The example's own lines, without the agent's and the instrumentation's. */
     private static List<String> plainLines(String out) {
-        return out.lines().filter(l -> !l.startsWith("[") && !l.startsWith("buffer") && !l.startsWith("suspend")
-                && !l.startsWith("resume")).toList();
+        return out.lines().filter(l -> !l.startsWith("[") && !l.startsWith("bufferEnqueued")
+                && !l.startsWith("bufferDequeued") && !l.startsWith("suspend") && !l.startsWith("resume")).toList();
     }
 
     @Test

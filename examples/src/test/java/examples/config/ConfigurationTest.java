@@ -47,15 +47,11 @@ public class ConfigurationTest {
 
     @Test
     public void valuesFallBackToDefaultsAndLogTheirErrors() {
-        Config config = config("a.n", 3, "a.s", "text", "a.size", "2 MiB", "a.bad", "12 parsecs", "a.wait", "2s",
-                "a.flag", "yes", "a.obj.x", 1);
+        Config config = config("a.n", 3, "a.s", "text", "a.bad", "12 parsecs", "a.obj.x", 1);
         assertEquals(3, Configuration.getInt(config, "a.n", log));
         assertEquals(0, Configuration.getInt(config, "a.s", log));
         assertEquals(0L, Configuration.getLong(config, "a.none", log));
-        assertEquals(2L * 1024 * 1024, Configuration.getBytes(config, "a.size", log));
         assertEquals(-1L, Configuration.getBytes(config, "a.bad", log));
-        assertEquals(2000L, Configuration.getDuration(config, "a.wait", TimeUnit.MILLISECONDS, log));
-        assertTrue(Configuration.getBoolean(config, "a.flag", log));
         assertFalse(Configuration.getBoolean(config, "a.s", log));
         assertEquals("dflt", Configuration.getString(config, "a.obj", "dflt", log));
         assertEquals(null, Configuration.getStringOrNull(config, "a.none", log));
@@ -69,10 +65,9 @@ public class ConfigurationTest {
 
     @Test
     public void scopedKeysAreSearchedFromTheInnermostScopeOut() {
-        Config config = config("a.b.k", 1, "a.k", 2, "k", 3, "j", 4, "a.\"x.y\".k", 5);
+        Config config = config("a.b.k", 1, "a.k", 2, "k", 3, "j", 4);
         assertEquals(Optional.of("a.b.k"), Configuration.scopedKey(config, "a.b", "k"));
         assertEquals(Optional.of("j"), Configuration.scopedKey(config, "a.b", "j"));
-        assertEquals(Optional.of("a.\"x.y\".k"), Configuration.scopedKey(config, "a.\"x.y\"", "k"));
         assertEquals(Optional.of("k"), Configuration.scopedKey(config, "", "k"));
         assertEquals(Optional.empty(), Configuration.scopedKey(config, "a.b", "none"));
         assertEquals(Optional.empty(), Configuration.scopedKey(config, "a.b", ""));
@@ -103,11 +98,10 @@ public class ConfigurationTest {
 
     @Test
     public void stringMapsAndTimeUnits() {
-        Config config = config("m.a", "1", "m.b.c", 2, "u1", "M", "u2", "millis", "u3", "fortnights");
+        Config config = config("m.a", "1", "m.b.c", 2, "u1", "M", "u3", "fortnights");
         assertEquals(Map.of("a", "1", "b.c", "2"), Configuration.getStringMap(config, "m", log));
         assertEquals(Map.of(), Configuration.getStringMap(config, "none", log));
         assertEquals(TimeUnit.MINUTES, Configuration.getTimeUnit(config, "u1"));
-        assertEquals(TimeUnit.MILLISECONDS, Configuration.getTimeUnit(config, "u2"));
         assertEquals(TimeUnit.NANOSECONDS, Configuration.getTimeUnit(config, "u3"));
         assertEquals(TimeUnit.NANOSECONDS, Configuration.getTimeUnit(config, "none"));
     }

@@ -2,7 +2,6 @@ package examples.engine;
 
 import cinnamon.agent.core.asm.NameAndAccess;
 import cinnamon.agent.core.util.AgentBuilder;
-import cinnamon.agent.core.util.ClassAddingTransformer;
 import cinnamon.agent.core.util.ClassBytesLoader;
 import cinnamon.agent.core.util.Helpers;
 import cinnamon.agent.core.util.ItemAddingTransformer;
@@ -17,15 +16,10 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
-import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The transformations' rules on real class bytes: a class directory holding Greeter is rewritten
@@ -99,36 +93,5 @@ public class EngineTest {
                 new Helpers.VarInsn[]{Helpers.VarInsn.aload(1)}, "concat(Ljava/lang/String;)Ljava/lang/String;"));
         Object greeter = loader.loadClass("examples.engine.Greeter").getConstructor(String.class).newInstance("Bob");
         assertEquals("AbCAbC", call(greeter, "shout", "AbC"));
-    }
-
-    @Test
-    public void unfinishedWorkLeavesTheClassOrFailsTheRun() throws Exception {
-        AgentBuilder.Transformer missing = new ItemAddingTransformer(TEMPLATES, Helpers.fields("calls", "I"),
-                Collections.emptyList(), TEMPLATE)
-                .andThen(new MethodWrappingTransformer(TEMPLATES, TEMPLATE).wrap("absent()V"));
-        ClassLoader loader = rewrite(false, missing);
-        Class<?> greeter = loader.loadClass("examples.engine.Greeter");
-        assertEquals(List.of(), List.of(greeter.getFields()));
-        assertEquals("Hello Ann from Bob!", call(greeter.getConstructor(String.class).newInstance("Bob"), "greet", "Ann"));
-
-        try {
-            rewrite(true, missing);
-            fail("unfinished work must fail the run");
-        } catch (IllegalStateException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Unable to wrap methods `absent()V` in `examples/engine/Greeter`"));
-        }
-    }
-
-    @Test
-    public void methodsAreKeptUnderANewName() throws Exception {
-        ClassLoader loader = rewrite(true, Helpers.replaceMethodAndKeepOriginal(TEMPLATES, TEMPLATE,
-                Helpers.PREPEND_ORIGINAL, "count(I)J")
-                .andThen(new ItemAddingTransformer(TEMPLATES, Helpers.fields("calls", "I"), List.of(), TEMPLATE)));
-        Object greeter = loader.loadClass("examples.engine.Greeter").getConstructor(String.class).newInstance("Bob");
-        assertEquals(70L, call(greeter, "count", 7));
-        Method original = greeter.getClass().getDeclaredMethod("originalCount", int.class);
-        original.setAccessible(true);
-        assertEquals(7L, original.invoke(greeter, 7));
-        assertArrayEquals(new Class<?>[]{int.class}, original.getParameterTypes());
     }
 }

@@ -1,19 +1,11 @@
 package examples.playws;
 
-import cinnamon.instrument.play.ws.PlayWSInstrumentation;
-
 /**
- * An instrumentation that is switched off.
+ * A printing instrumentation that is switched off: what it prints shows that it was used anyway.
  */
-public class DisabledInstrumentation extends PlayWSInstrumentation {
+public class DisabledInstrumentation extends PrintingInstrumentation {
     @Override
     public boolean isEnabled() {
         return false;
-    }
-
-    @Override
-    public Object clientCreated() {
-        System.out.println("clientCreated on a disabled instrumentation");
-        return null;
     }
 }

@@ -61,6 +61,7 @@ public class PlayWSTest {
             String out = run(true, instrumentation).out();
             assertTrue(out, out.contains("response second: 200 X-Instrumented=null"));
             assertTrue(out, out.contains("request to a closed port failed: ConnectException"));
+            assertFalse(out, out.contains("clientCreated"));
             assertFalse(out, out.contains("clientRequest"));
             assertFalse(out, out.contains("clientDestroyed"));
             assertTrue(out, out.contains("done"));

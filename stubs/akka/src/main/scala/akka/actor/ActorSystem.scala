@@ -1,5 +1,5 @@
-// Stand-in for Akka's actor system (stubs/): a named system with its settings' config, and no
-// actors; the agent instruments ExtendedActorSystem.
+// Stand-in for Akka's actor system (stubs/): a system with its settings' config, and no actors;
+// the agent instruments ExtendedActorSystem.
 package akka.actor
 
 import com.typesafe.config.Config
@@ -8,19 +8,16 @@ abstract class ActorRef
 
 abstract class ActorSystem {
   def settings: ActorSystem.Settings
-  def terminate(): Unit
 }
 
 object ActorSystem {
   final class Settings(val config: Config)
 
-  def apply(name: String, config: Config): ActorSystem = new ActorSystemImpl(name, config)
+  def apply(name: String, config: Config): ActorSystem = new ActorSystemImpl(config)
 }
 
 abstract class ExtendedActorSystem extends ActorSystem
 
-private[akka] final class ActorSystemImpl(name: String, config: Config) extends ExtendedActorSystem {
+private[akka] final class ActorSystemImpl(config: Config) extends ExtendedActorSystem {
   val settings: ActorSystem.Settings = new ActorSystem.Settings(config)
-  def terminate(): Unit = ()
-  override def toString: String = s"akka://$name"
 }

@@ -1,5 +1,5 @@
-// Stand-in for Akka Streams' internal buffers (stubs/): a bounded FIFO of elements, as a fixed-size
-// ring or, above the maximum fixed size, a growing queue with the same bound.
+// Stand-in for Akka Streams' internal buffers (stubs/): a bounded FIFO of elements in a fixed-size
+// ring, which both factories return.
 package akka.stream.impl
 
 trait Buffer[T] {
@@ -17,14 +17,13 @@ trait Buffer[T] {
 }
 
 object Buffer {
-  def apply[T](size: Int, effectiveMaxBufferSize: Int): Buffer[T] =
-    if (size <= effectiveMaxBufferSize) new FixedSizeBuffer.ModuloFixedSizeBuffer[T](size) else new BoundedBuffer[T](size)
+  def apply[T](size: Int, effectiveMaxBufferSize: Int): Buffer[T] = new FixedSizeBuffer.FixedSizeBuffer[T](size)
 }
 
 object FixedSizeBuffer {
-  def apply[T](size: Int): FixedSizeBuffer[T] = new ModuloFixedSizeBuffer[T](size)
+  def apply[T](size: Int): FixedSizeBuffer[T] = new FixedSizeBuffer[T](size)
 
-  abstract class FixedSizeBuffer[T](val capacity: Int) extends Buffer[T] {
+  class FixedSizeBuffer[T](val capacity: Int) extends Buffer[T] {
     private val elements = new Array[Any](capacity)
     private var head = 0
     private var count = 0
@@ -61,40 +60,5 @@ object FixedSizeBuffer {
       count -= 1
       elements((head + count) % capacity) = null
     }
-
-    override def toString: String =
-      (0 until count).map(i => elements((head + i) % capacity)).mkString("FixedSizeBuffer(", ", ", ")")
   }
-
-  final class ModuloFixedSizeBuffer[T](size: Int) extends FixedSizeBuffer[T](size)
-}
-
-final class BoundedBuffer[T](val capacity: Int) extends Buffer[T] {
-  private val queue = new java.util.ArrayDeque[T]()
-
-  def used: Int = queue.size
-  def isFull: Boolean = used == capacity
-  def isEmpty: Boolean = queue.isEmpty
-  def nonEmpty: Boolean = !isEmpty
-
-  def enqueue(elem: T): Unit = {
-    if (isFull) throw new IllegalStateException("buffer is full")
-    queue.addLast(elem)
-  }
-
-  def dequeue(): T = {
-    if (isEmpty) throw new NoSuchElementException("buffer is empty")
-    queue.removeFirst()
-  }
-
-  def peek(): T = {
-    if (isEmpty) throw new NoSuchElementException("buffer is empty")
-    queue.peekFirst()
-  }
-
-  def clear(): Unit = queue.clear()
-  def dropHead(): Unit = queue.pollFirst()
-  def dropTail(): Unit = queue.pollLast()
-
-  override def toString: String = queue.toArray.mkString("BoundedBuffer(", ", ", ")")
 }

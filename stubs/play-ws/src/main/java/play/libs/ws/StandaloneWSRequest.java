@@ -4,7 +4,5 @@ package play.libs.ws;
 import java.util.concurrent.CompletionStage;
 
 public interface StandaloneWSRequest {
-    StandaloneWSRequest addHeader(String name, String value);
-
     CompletionStage<? extends StandaloneWSResponse> get();
 }

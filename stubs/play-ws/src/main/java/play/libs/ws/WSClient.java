@@ -4,7 +4,5 @@ package play.libs.ws;
 import java.io.Closeable;
 
 public interface WSClient extends Closeable {
-    Object getUnderlying();
-
     StandaloneWSRequest url(String url);
 }

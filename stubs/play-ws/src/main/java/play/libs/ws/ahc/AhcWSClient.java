@@ -20,11 +20,6 @@ public class AhcWSClient implements WSClient {
     }
 
     @Override
-    public Object getUnderlying() {
-        return client.getUnderlying();
-    }
-
-    @Override
     public StandaloneWSRequest url(String url) {
         return client.url(url);
     }

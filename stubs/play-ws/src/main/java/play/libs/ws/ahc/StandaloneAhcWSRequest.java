@@ -17,13 +17,7 @@ public class StandaloneAhcWSRequest implements StandaloneWSRequest {
     }
 
     @Override
-    public StandaloneWSRequest addHeader(String name, String value) {
-        builder.addHeader(name, value);
-        return this;
-    }
-
-    @Override
     public CompletionStage<StandaloneWSResponse> get() {
-        return client.execute(builder.setMethod("GET").build());
+        return client.execute(builder.build());
     }
 }
