@@ -33,6 +33,17 @@ public final class Jvm {
         return Paths.get(System.getProperty("app.classes")).resolveSibling("test-classes").toString();
     }
 
+    /** An example's main class with its arguments, started with the agent (forced) or without. */
+    public static Result example(boolean agent, String main, String... args) throws Exception {
+        List<String> command = new ArrayList<>();
+        if (agent) {
+            command.add("-javaagent:" + AGENT + "=force=true");
+        }
+        command.addAll(List.of("-cp", appClasspath(), main));
+        command.addAll(List.of(args));
+        return run(command);
+    }
+
     public static Result run(String... args) throws Exception {
         return run(Arrays.asList(args));
     }

@@ -3,7 +3,6 @@ package examples.akkastream;
 import examples.Jvm;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -15,13 +14,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class AkkaStreamTest {
     private static String run(boolean agent, String... args) throws Exception {
-        List<String> command = new ArrayList<>();
-        if (agent) {
-            command.add("-javaagent:" + Jvm.AGENT + "=force=true");
-        }
-        command.addAll(List.of("-cp", Jvm.appClasspath(), "examples.akkastream.AkkaStreamExample"));
-        command.addAll(List.of(args));
-        return Jvm.run(command).out();
+        return Jvm.example(agent, "examples.akkastream.AkkaStreamExample", args).out();
     }
 
     /** The example's own lines, without the agent's and the instrumentation's. */

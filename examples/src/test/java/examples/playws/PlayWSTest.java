@@ -3,8 +3,6 @@ package examples.playws;
 import examples.Jvm;
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,13 +15,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class PlayWSTest {
     private static Jvm.Result run(boolean agent, String... instrumentations) throws Exception {
-        List<String> args = new ArrayList<>();
-        if (agent) {
-            args.add("-javaagent:" + Jvm.AGENT + "=force=true");
-        }
-        args.addAll(List.of("-cp", Jvm.appClasspath(), "examples.playws.PlayWSExample"));
-        args.addAll(List.of(instrumentations));
-        return Jvm.run(args);
+        return Jvm.example(agent, "examples.playws.PlayWSExample", instrumentations);
     }
 
     private static int count(String text, String regex) {
