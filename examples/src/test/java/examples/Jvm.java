@@ -1,7 +1,12 @@
 package examples;
 
+import cinnamon.agent.core.util.AgentBuilder;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,5 +89,22 @@ public final class Jvm {
         return String.join(File.pathSeparator, Arrays.stream(
                 Files.readString(Paths.get(System.getProperty("app.classpath"))).trim().split(File.pathSeparator))
                 .filter(p -> !p.contains("jaeger-core")).toList());
+    }
+
+    /**
+     * Rewrites a directory holding the named class (from the tests' classpath) with the given
+     * transformations, and loads the result apart from the tests' classes.
+     */
+    public static ClassLoader rewrite(boolean fatalErrors, String className, AgentBuilder.TransformerBuilder transformations) throws Exception {
+        Path dir = Files.createTempDirectory("rewrite");
+        Path file = dir.resolve(className + ".class");
+        Files.createDirectories(file.getParent());
+        try (InputStream in = Jvm.class.getClassLoader().getResourceAsStream(className + ".class")) {
+            Files.copy(in, file);
+        }
+        new AgentBuilder.Default(fatalErrors)
+                .filterStartsWith(className, (resources, name) -> transformations.getTransformers())
+                .runOn(dir, new URLClassLoader(new URL[0], ClassLoader.getPlatformClassLoader()));
+        return new URLClassLoader(new URL[]{dir.toUri().toURL()}, ClassLoader.getPlatformClassLoader());
     }
 }

@@ -12,8 +12,6 @@ import org.junit.Test;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.JarEntry;
@@ -41,16 +39,8 @@ public class EngineTest {
         }
     }
 
-    /** Rewrites a directory holding Greeter, and loads the result apart from the test's classes. */
     private static ClassLoader rewrite(boolean fatalErrors, AgentBuilder.Transformer transformer) throws Exception {
-        Path dir = Files.createTempDirectory("engine");
-        Files.createDirectories(dir.resolve("examples/engine"));
-        Files.copy(Path.of(Jvm.testClasses(), GREETER + ".class"), dir.resolve(GREETER + ".class"));
-        new AgentBuilder.Default(fatalErrors)
-                .filterStartsWith("examples/", (resources, name) ->
-                        new AgentBuilder.TransformerBuilder.Default().transform(GREETER, transformer).getTransformers())
-                .runOn(dir, new URLClassLoader(new URL[0], ClassLoader.getPlatformClassLoader()));
-        return new URLClassLoader(new URL[]{dir.toUri().toURL()}, ClassLoader.getPlatformClassLoader());
+        return Jvm.rewrite(fatalErrors, GREETER, new AgentBuilder.TransformerBuilder.Default().transform(GREETER, transformer));
     }
 
     private static Object call(Object target, String method, Object... args) throws Exception {
@@ -93,5 +83,13 @@ public class EngineTest {
                 new Helpers.VarInsn[]{Helpers.VarInsn.aload(1)}, "concat(Ljava/lang/String;)Ljava/lang/String;"));
         Object greeter = loader.loadClass("examples.engine.Greeter").getConstructor(String.class).newInstance("Bob");
         assertEquals("AbCAbC", call(greeter, "shout", "AbC"));
+    }
+
+    @Test
+    public void aStaticInterfaceMethodIsWrapped() throws Exception {
+        String shouter = "examples/engine/Shouter";
+        ClassLoader loader = Jvm.rewrite(true, shouter, new AgentBuilder.TransformerBuilder.Default().transform(shouter,
+                new MethodWrappingTransformer(TEMPLATES, TEMPLATE, true).wrap("loud(Ljava/lang/String;)Ljava/lang/String;")));
+        assertEquals("<ABC>", loader.loadClass("examples.engine.Shouter").getMethod("loud", String.class).invoke(null, "abc"));
     }
 }

@@ -25,4 +25,9 @@ public class GreeterTemplate {
     public int calls() {
         return calls;
     }
+
+    /** The template for Shouter's static method. */
+    public static String aroundLoud(String text) {
+        return "<" + OriginalMethod.<String>callTyped() + ">";
+    }
 }

@@ -26,6 +26,7 @@ public final class AkkaInstrumenterData extends ClassBytesLoader {
         this.version = version;
         this.scalaVersion = scalaVersion;
         this.spiJar = spiJar;
+        this.resourcesForSPI = Resources.in(new ClassBytesLoader(getSPIJarName()));
     }
 
     /**
@@ -109,9 +110,9 @@ public final class AkkaInstrumenterData extends ClassBytesLoader {
     }
 
     /**
-     * Initialised after the constructor's field assignments, so getSPIJarName sees spiJar.
+     * Set in the constructor after spiJar, so getSPIJarName sees the suffix.
      */
-    private Resources resourcesForSPI = Resources.in(new ClassBytesLoader(getSPIJarName()));
+    private final Resources resourcesForSPI;
 
     /**
      * Leaves the transformation unchanged and adds the SPI jar as a fallback source, used when a

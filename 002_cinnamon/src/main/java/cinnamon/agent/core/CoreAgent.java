@@ -285,7 +285,11 @@ public class CoreAgent {
             for (TransformerFilterAdder tfa : delegate.getTransformerFilterAdders()) {
                 builder = tfa.addTransformerFilter(builder);
             }
-            builder.runOn(classDirPath, classLoader);
+            try (URLClassLoader dependencies = classLoader) {
+                builder.runOn(classDirPath, dependencies);
+            } catch (IOException e) {
+                LOG.debug("Couldn't close the dependency classpath", e);
+            }
         }
     }
 

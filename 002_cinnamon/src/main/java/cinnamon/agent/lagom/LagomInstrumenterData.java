@@ -82,14 +82,13 @@ public class LagomInstrumenterData extends ClassBytesLoader {
         if (scalaVersion.compareTo(ScalaVersions.SCALA_2_12) >= 0) {
             if (scalaVersion.compareTo(ScalaVersions.SCALA_2_13) < 0) {
                 // For example, Lagom 1.6, Scala 2.12 and module "foo" give
-                // "lagom16x-foo-212-spi-impl.jar". The raw spiName is used here, so a null name
-                // shows up as "null".
+                // "lagom16x-foo-212-spi-impl.jar", and no module gives "lagom16x-212-spi-impl.jar".
                 jarNames = new String[] {
-                        "lagom" + impl + "-" + spiName + "-212-spi-impl.jar"
+                        "lagom" + impl + spiJar + "-212-spi-impl.jar"
                 };
             } else if (scalaVersion.compareTo(ScalaVersions.SCALA_2_14) < 0 && version.compareTo(LagomVersions.LAGOM_16_VERSION) >= 0) {
                 jarNames = new String[] {
-                        "lagom" + impl + "-" + spiName + "-213-spi-impl.jar"
+                        "lagom" + impl + spiJar + "-213-spi-impl.jar"
                 };
             }
         }

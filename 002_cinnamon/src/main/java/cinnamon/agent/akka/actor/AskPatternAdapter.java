@@ -27,9 +27,9 @@ public class AskPatternAdapter {
         (builder, data) -> {
             // the adapter is needed up to Akka 2.5.31, and for Akka 2.6 versions up to 2.6.5
             Version version = data.getVersion();
-            // Skips versions above 2.5.31 that are either at most 2.6 or above 2.6.5. Example:
-            // 2.5.32 is skipped, 2.6.3 gets the adapter, and 2.6.6 is skipped.
-            if ((version.compareTo(AKKA_25_OLD_SPI) > 0 && (version.compareTo(AKKA_26_OLD_SPI) > 0 || version.compareTo(AkkaVersions.AKKA_26_VERSION) <= 0))) {
+            // Skips versions above 2.5.31 that are either below 2.6 or above 2.6.5. Example:
+            // 2.5.32 is skipped, 2.6.0 and 2.6.3 get the adapter, and 2.6.6 is skipped.
+            if ((version.compareTo(AKKA_25_OLD_SPI) > 0 && (version.compareTo(AKKA_26_OLD_SPI) > 0 || version.compareTo(AkkaVersions.AKKA_26_VERSION) < 0))) {
                 LOG.debug(() -> "Skipping AskPattern adapter because necessary changes are already included in Akka " + version);
                 return builder;
             } else {

@@ -30,13 +30,13 @@ public class PersistentReprInstrumenter {
 
     private static String copyMethod(Version version) {
         // Checks run from newest to oldest, so the first matching threshold wins. Versions from
-        // 2.6.1 up to before 2.6.2 get the old seven-argument descriptor even though they are
+        // 2.6.0 up to before 2.6.2 get the old seven-argument descriptor even though they are
         // newer than 2.5.28, which has eight.
         if (version.isAtLeast(AkkaVersions.AKKA_269_VERSION))
             return COPY_METHOD_2_6_9;
         else if (version.isAtLeast(AkkaVersions.AKKA_262_VERSION))
             return COPY_METHOD_2_6_2;
-        else if (version.isAtLeast(AkkaVersions.AKKA_261_VERSION))
+        else if (version.isAtLeast(AkkaVersions.AKKA_26_VERSION))
             return COPY_METHOD_OLD;
         else if (version.isAtLeast(AkkaVersions.AKKA_2528_VERSION))
             return COPY_METHOD_2_5_28;

@@ -82,7 +82,7 @@ public final class MethodWrappingClassVisitor extends BaseClassVisitor {
   @Override
   public void visitEnd() {
     if (target != cv) {
-      cv.visitEnd();
+      target.visitEnd();
     }
     super.visitEnd();
   }
@@ -225,7 +225,7 @@ public final class MethodWrappingClassVisitor extends BaseClassVisitor {
                 Opcodes.INVOKESPECIAL, originalClass, wrappedName, originalDesc, this.isInterface);
           } else {
             mv.visitMethodInsn(
-                Opcodes.INVOKESTATIC, originalClass, wrappedName, originalDesc, false);
+                Opcodes.INVOKESTATIC, originalClass, wrappedName, originalDesc, this.isInterface);
           }
         } else {
           super.visitMethodInsn(opcodeAndSource, owner, name, descriptor, isInterface);

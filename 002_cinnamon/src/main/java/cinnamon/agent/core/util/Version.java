@@ -7,10 +7,9 @@ import java.util.Arrays;
  */
 public class Version implements Comparable<Version> {
     /**
-     * Parses to 0.0.0 with an empty rest, since "".split yields one empty part that fails to
-     * parse.
+     * 0.0.0 with an empty rest, the lowest version.
      */
-    public static final Version ZERO = new Version("");
+    public static final Version ZERO = new Version("0.0.0");
 
     private final int[] numbers = {0, 0, 0};
     private final String original;
