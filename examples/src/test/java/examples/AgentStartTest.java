@@ -23,8 +23,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The agent started the ways its users start it (jobs 1 to 4), with the Jaeger example as the
- * application that shows whether instrumentation happened.
+ * The agent started the ways its users start it (version, class directory, premain, attach), with
+ * the Jaeger example as the application that shows whether instrumentation happened.
  */
 public class AgentStartTest {
     private static final String EXAMPLE = "examples.jaeger.JaegerExample";

@@ -25,8 +25,8 @@ public class DeprecatedVersionsChecker {
                 .stream()
                 .filter(mod -> mod.shouldWarn(module, found))
                 .findFirst()
-                .ifPresent(found2 -> LOG.warn(() ->
-                        "Lightbend support for " + name + " " + found + " expired on " + found2.since + ". " +
+                .ifPresent(group -> LOG.warn(() ->
+                        "Lightbend support for " + name + " " + found + " expired on " + group.since + ". " +
                         "Support for it in Lightbend Telemetry is now deprecated and will be removed in a future release."));
     }
 

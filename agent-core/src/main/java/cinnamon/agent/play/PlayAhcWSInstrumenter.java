@@ -62,7 +62,7 @@ public final class PlayAhcWSInstrumenter {
         }
 
         @Override
-        public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String appName) {
+        public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String className) {
             // Later calls return an empty list, so transformers are registered at most once per
             // decided filter.
             if (hasDecided) {

@@ -66,7 +66,7 @@ public final class PlayInstrumenter {
         }
 
         @Override
-        public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String appName) {
+        public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String className) {
             // Once decided, every later call returns nothing, so transformers are never registered
             // twice.
             if (hasDecided) {

@@ -104,9 +104,9 @@ public class AskPatternAdapter {
          */
         @Override
         public AgentBuilder.TransformerBuilder apply(AgentBuilder.TransformerBuilder b) {
-            return b.transform("akka/pattern/PromiseActorRef$",
+            return b.transform(PROMISE_ACTOR_REF_OBJ,
                     Helpers.redirectCallStatically(data,
-                            "akka/pattern/PromiseActorRef$", "$anonfun$apply$1(Lscala/concurrent/Promise;Lakka/actor/ActorRef;Lakka/pattern/PromiseActorRef;Lscala/Function1;Ljava/lang/Object;Lakka/util/Timeout;)V",
+                            PROMISE_ACTOR_REF_OBJ, "$anonfun$apply$1(Lscala/concurrent/Promise;Lakka/actor/ActorRef;Lakka/pattern/PromiseActorRef;Lscala/Function1;Ljava/lang/Object;Lakka/util/Timeout;)V",
                             "scala/concurrent/Promise", "tryComplete(Lscala/util/Try;)Z",
                             new Helpers.VarInsn[]{
                                     Helpers.VarInsn.aload(0),

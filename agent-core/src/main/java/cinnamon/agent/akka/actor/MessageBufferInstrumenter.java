@@ -35,7 +35,7 @@ public class MessageBufferInstrumenter {
     public static final TransformerAdder<AkkaInstrumenterData> instance = (builder, data) ->
             builder.transform(MESSAGE_BUFFER, Helpers.addScalaFinalVars(data, MESSAGE_BUFFER, MESSAGE_BUFFER_INIT_TYPES, INITIALIZE_INSTRUMENTATION, INSTRUMENTATION_FIELD, INSTRUMENTATION_TYPE)
                     .andThen(Helpers.wrapMethods(data, MESSAGE_BUFFER, APPEND_METHOD, FOREACH_METHOD)))
-                    .transform(NODE, Helpers.addScalaVarFieldsAndMethods(data, NODE, true, 0, INSTRUMENTATION_FIELD, INSTRUMENTATION_TYPE, CONTEXT_FIELD, OBJECT_TYPE)
+                    .transform(NODE, Helpers.addScalaVarFieldsAndMethods(data, NODE, true, Helpers.Access.DEFAULT, INSTRUMENTATION_FIELD, INSTRUMENTATION_TYPE, CONTEXT_FIELD, OBJECT_TYPE)
                             .andThen(Helpers.wrapMethods(data, NODE, APPLY_METHOD)));
 
 }

@@ -77,13 +77,10 @@ public final class AkkaHttpInstrumenter {
                             LOG.debug("Using " + instrumenterData);
                             // The shared instrumentation classes are registered before any
                             // transformer runs, so transformed classes can resolve them.
-                            addAkkaHttpInstrumenationClasses(resources, instrumenterData);
+                            addAkkaHttpInstrumentationClasses(resources, instrumenterData);
                             for (TransformerAdder<AkkaHttpInstrumenterData> transformerAdder : transformerAdders) {
-                                // A copy is kept for the trace lambda so the message names the
-                                // adder being applied.
-                                final TransformerAdder<AkkaHttpInstrumenterData> finalTransformerAdder = transformerAdder;
-                                LOG.trace(() -> "Adding instrumentation " + finalTransformerAdder.getClass().getSimpleName());
-                                builder = finalTransformerAdder.addTransformers(builder, instrumenterData);
+                                LOG.trace(() -> "Adding instrumentation " + transformerAdder.getClass().getSimpleName());
+                                builder = transformerAdder.addTransformers(builder, instrumenterData);
                             }
                         }
                         transformerMappings = builder.getTransformers();
@@ -208,7 +205,7 @@ public final class AkkaHttpInstrumenter {
     };
 
     /** Adds the common Akka HTTP classes to the resources. */
-    private static void addAkkaHttpInstrumenationClasses(Resources resources, AkkaHttpInstrumenterData data) {
+    private static void addAkkaHttpInstrumentationClasses(Resources resources, AkkaHttpInstrumenterData data) {
         // Each class is read from the selected embedded jars; the names are internal
         // slash-separated form.
         for (String instrumentationClass : akkaHttpInstrumentationClasses) {

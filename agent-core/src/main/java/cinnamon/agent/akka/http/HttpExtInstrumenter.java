@@ -60,9 +60,9 @@ public class HttpExtInstrumenter {
     public static ClassAddingTransformer addHttpContextClasses(final ClassBytesLoader loader){
         // All HttpContext classes including nested ones; they are added only alongside
         // GraphStageLogic since they depend on it.
-        List<String> htppContextClasses       = loader.getClassesStartingWith(HTTP_CONTEXT);
+        List<String> httpContextClasses       = loader.getClassesStartingWith(HTTP_CONTEXT);
         List<String> streamGraphStageClasses  = Arrays.asList("akka/stream/stage/GraphStageLogic");
-        return new ClassAddingTransformer(loader, htppContextClasses, streamGraphStageClasses);
+        return new ClassAddingTransformer(loader, httpContextClasses, streamGraphStageClasses);
     }
 
     /**

@@ -90,14 +90,14 @@ public final class AkkaStreamInstrumenter {
                             LOG.debug("Using " + data);
                             // SPI classes are registered with the resources before any transformer
                             // runs, so that instrumented code can resolve them.
-                            addAkkaStreamInstrumenationClasses(resources, data);
+                            addAkkaStreamInstrumentationClasses(resources, data);
                             // apply all transformers
                             for (TransformerAdder<AkkaStreamInstrumenterData> adder : transformerAdders) {
                                 LOG.trace(() -> "Adding instrumentation " + adder.getClass().getSimpleName());
                                 builder = adder.addTransformers(builder, data);
                             }
                             // wrap the transformers so that they also see the SPI resources
-                            transformers = builder.getTransformers().stream().map(l -> new AgentBuilder.Mapping<>(l.name, ((AgentBuilder.TransformerMatcher) l.value).copy(data.resourceTransformer.andThen(((AgentBuilder.TransformerMatcher) l.value).getTransformer())))).collect(Collectors.toList());
+                            transformers = builder.getTransformers().stream().map(l -> new AgentBuilder.Mapping<>(l.name, l.value.copy(data.resourceTransformer.andThen(l.value.getTransformer())))).collect(Collectors.toList());
                         } else {
                             // Unsupported versions leave the fresh builder empty, so this yields
                             // no transformers while still marking the decision as made.
@@ -122,7 +122,7 @@ public final class AkkaStreamInstrumenter {
      * Every class here must exist in the SPI jar as name plus ".class"; inner classes are listed
      * separately with their $ names.
      */
-    private static final String[] AkkaStreamInstrumentationClasses = new String[]{
+    private static final String[] akkaStreamInstrumentationClasses = new String[]{
             "cinnamon/instrument/akka/stream/StageMetadata",
             "cinnamon/instrument/akka/stream/ConnectionMetadata",
             "cinnamon/instrument/akka/stream/AkkaStreamInstrumentation",
@@ -134,8 +134,8 @@ public final class AkkaStreamInstrumenter {
             "cinnamon/instrument/akka/stream/AkkaStreamEnsemble$MultiConnectionMetadata"
     };
 
-    private static void addAkkaStreamInstrumenationClasses(Resources resources, AkkaStreamInstrumenterData data) {
-        for (String s: AkkaStreamInstrumentationClasses) {
+    private static void addAkkaStreamInstrumentationClasses(Resources resources, AkkaStreamInstrumenterData data) {
+        for (String s: akkaStreamInstrumentationClasses) {
             resources.addClass(s, JarJar.getResourceAsBytes(data.getSPIJarName(), s + ".class"));
         }
     }

@@ -137,7 +137,6 @@ public class PhasedFusingActorMaterializerInstrumenter {
     private static final String TAKE_PUBLISHER_2_6_15 =
         "takePublisher(ILorg/reactivestreams/Publisher;Lakka/stream/Attributes;)V";
 
-    // 18 = private final access flags for the added fields
     public static final TransformerAdder<AkkaStreamInstrumenterData> instance = (tb, data) ->
             tb
             .transform(PHASED_FUSING_ACTOR_MATERIALIZER,
@@ -148,7 +147,7 @@ public class PhasedFusingActorMaterializerInstrumenter {
                             ISLAND_TRACKING_CNM_INIT))
 
             .transform(ISLAND_TRACKING,
-                    addScalaVarFieldsAndMethods(data, ISLAND_TRACKING, true, 18, CNM_MATERIALIZE_CONTEXT, OBJECT_TYPE)
+                    addScalaVarFieldsAndMethods(data, ISLAND_TRACKING, true, Access.PRIVATE_FINAL, CNM_MATERIALIZE_CONTEXT, OBJECT_TYPE)
                             .andThen(addMethod(data, ISLAND_TRACKING_CNM_INIT))
                             .andThen(afterMethod(data, ISLAND_TRACKING, ALL_NESTED_ISLANDS_READY))
                             .andThen(redirectCallStatically(data, ISLAND_TRACKING, ISLAND_TRACKING_INIT,
@@ -161,7 +160,7 @@ public class PhasedFusingActorMaterializerInstrumenter {
             )
 
             .transform(GRAPH_STAGE_ISLAND,
-                    addFields(data, GRAPH_STAGE_ISLAND, 18, CNM_ISLAND_TRACKING, objectType(ISLAND_TRACKING))
+                    addFields(data, GRAPH_STAGE_ISLAND, Access.PRIVATE_FINAL, CNM_ISLAND_TRACKING, objectType(ISLAND_TRACKING))
                             .andThen(addMethod(data, GRAPH_STAGE_ISLAND_CNM_INIT))
                             .andThen(
                                     replaceMethodAndKeepOriginal(data,

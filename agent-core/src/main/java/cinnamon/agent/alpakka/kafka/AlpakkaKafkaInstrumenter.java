@@ -122,7 +122,7 @@ public final class AlpakkaKafkaInstrumenter {
                         LOG.debug("Using " + data);
                         // SPI classes must be registered before the transformers that refer to
                         // them are added.
-                        addAlpakkaKafkaInstrumenationClasses(resources, data);
+                        addAlpakkaKafkaInstrumentationClasses(resources, data);
                         for (TransformerAdder<AlpakkaKafkaInstrumenterData> transformerAdder : transformerAdders) {
                             LOG.trace(() -> "Adding instrumentation " + transformerAdder.getClass().getSimpleName());
                             transformerBuilder = transformerAdder.addTransformers(transformerBuilder, data);
@@ -156,7 +156,7 @@ public final class AlpakkaKafkaInstrumenter {
      * Classes copied from the SPI jar into the instrumented application's resources, each looked
      * up as name plus ".class".
      */
-    private static final String[] AlpakkaKafkaInstrumentationClasses = new String[]{
+    private static final String[] alpakkaKafkaInstrumentationClasses = new String[]{
             "cinnamon/instrument/alpakka/kafka/AlpakkaKafkaInstrumentation",
             "cinnamon/instrument/alpakka/kafka/AlpakkaKafkaInstrumentation$DisabledException",
             "cinnamon/instrument/alpakka/kafka/EmptyAlpakkaKafkaInstrumentation",
@@ -164,10 +164,10 @@ public final class AlpakkaKafkaInstrumenter {
             "cinnamon/instrument/alpakka/kafka/AlpakkaKafkaEnsemble",
     };
 
-    private static void addAlpakkaKafkaInstrumenationClasses(final Resources resources,
+    private static void addAlpakkaKafkaInstrumentationClasses(final Resources resources,
                                                              final AlpakkaKafkaInstrumenterData data) {
 
-        for (String klass : AlpakkaKafkaInstrumentationClasses) {
+        for (String klass : alpakkaKafkaInstrumentationClasses) {
             resources.addClass(
                     klass,
                     JarJar.getResourceAsBytes(data.getSPIJarName(), klass + ".class"));

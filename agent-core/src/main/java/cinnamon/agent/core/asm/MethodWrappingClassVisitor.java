@@ -124,23 +124,23 @@ public final class MethodWrappingClassVisitor extends BaseClassVisitor {
       this.wrappedName = wrappedName;
       // Only the parameter part of the descriptor is scanned; for example,
       // "(I[JLjava/lang/String;)V" gives "ILL".
-      final String inputTypesAndRetval =
+      final String parameterTypes =
           originalDesc.substring(1, originalDesc.lastIndexOf(")"));
       final StringBuilder argTypes = new StringBuilder();
-      for (int i = 0; i < inputTypesAndRetval.length(); i++) {
-        char c = inputTypesAndRetval.charAt(i);
+      for (int i = 0; i < parameterTypes.length(); i++) {
+        char c = parameterTypes.charAt(i);
         if (c == '[') {
           // arrays are loaded as references, whatever their element type
-          while (inputTypesAndRetval.charAt(i) == '[') {
+          while (parameterTypes.charAt(i) == '[') {
             i++;
           }
           argTypes.append('L');
           // For an object array the scan stops on the ';'; for a primitive array it stops on the
           // element letter, and the loop's i++ steps past it.
-          if (inputTypesAndRetval.charAt(i) == 'L') {
+          if (parameterTypes.charAt(i) == 'L') {
             do {
               i++;
-            } while (i < inputTypesAndRetval.length() && inputTypesAndRetval.charAt(i) != ';');
+            } while (i < parameterTypes.length() && parameterTypes.charAt(i) != ';');
           }
           continue;
         }
@@ -148,7 +148,7 @@ public final class MethodWrappingClassVisitor extends BaseClassVisitor {
         if (c == 'L') {
           do {
             i++;
-          } while (i < inputTypesAndRetval.length() && inputTypesAndRetval.charAt(i) != ';');
+          } while (i < parameterTypes.length() && parameterTypes.charAt(i) != ';');
         }
       }
       this.argTypes = argTypes.toString();

@@ -48,10 +48,10 @@ public class AccessChangingTransformer extends AgentBuilder.Transformer {
             throws Exception {
         // With no explicit class access, a NameAndAccess built from only the transformed class
         // name is passed on.
-        NameAndAccess classAccess_ = this.classAccess != null ? this.classAccess : new NameAndAccess(sourceClass);
+        NameAndAccess effectiveClassAccess = this.classAccess != null ? this.classAccess : new NameAndAccess(sourceClass);
         return transformation.withVisitor(new AccessChangingClassVisitor(
                 transformation.visitor,
-                classAccess_,
+                effectiveClassAccess,
                 fields,
                 methods));
     }

@@ -102,7 +102,7 @@ public class PromiseInstrumenter {
   private static final String TRANSFORMATION_FUTURE_CALLBACK_ADDED_METHOD = "cnmFutureCallbackAdded(Lscala/concurrent/Future;)V";
 
   private static final String CALLBACKS_TYPE = "Lscala/concurrent/impl/Promise$Callbacks;";
-  private static final String DISPATCH_OR_ADD_CALLBACKS_METOD = "dispatchOrAddCallbacks(Ljava/lang/Object;" + CALLBACKS_TYPE + ")" + CALLBACKS_TYPE;
+  private static final String DISPATCH_OR_ADD_CALLBACKS_METHOD = "dispatchOrAddCallbacks(Ljava/lang/Object;" + CALLBACKS_TYPE + ")" + CALLBACKS_TYPE;
 
   private static final String FUTURE_DELEGATE_METHOD = "delegate(Lscala/Function0;Lscala/concurrent/ExecutionContext;)Lscala/concurrent/Future;";
 
@@ -148,7 +148,7 @@ public class PromiseInstrumenter {
           addFields(
               data,
               CALLBACK_RUNNABLE,
-              18, // private final
+              Helpers.Access.PRIVATE_FINAL,
               FUTURE_FIELD, FUTURE_TYPE, CONTEXT_FIELD, OBJECT_TYPE, SCHEDULED_CONTEXT_FIELD, OBJECT_TYPE
           ).andThen(addMethod(data, CALLBACK_RUNNABLE, FUTURE_CALLBACK_ADDED_METHOD))
               .andThen(wrapMethods(data, CALLBACK_RUNNABLE, EXECUTE_WITH_VALUE_METHOD, RUN_METHOD))
@@ -187,7 +187,7 @@ public class PromiseInstrumenter {
                 data,
                 IMPL_PROMISE_OBJECT,
                 true,
-                26, // private static final
+                Helpers.Access.PRIVATE_STATIC_FINAL,
                 INSTRUMENTATION_FIELD, INSTRUMENTATION_TYPE,
                 HAS_INSTRUMENTATION_FIELD, BOOLEAN_TYPE
             ).andThen(
@@ -204,7 +204,7 @@ public class PromiseInstrumenter {
             DEFAULT_PROMISE,
             addMetadataField(data, DEFAULT_PROMISE).andThen(addContextDisabled(data, DEFAULT_PROMISE))
                 .andThen(insertInitialization(data, DEFAULT_PROMISE, OBJECT_TYPE, INITIALIZE_PROMISE_213))
-                .andThen(wrapMethods(data, DEFAULT_PROMISE, DISPATCH_OR_ADD_CALLBACKS_METOD))
+                .andThen(wrapMethods(data, DEFAULT_PROMISE, DISPATCH_OR_ADD_CALLBACKS_METHOD))
                 .andThen(replaceMethodAndKeepOriginal(data, TRY_COMPLETE0_METHOD))
                 .andThen(addMethod(data, CNM_SYNC_COMPLETE_WITH_METHOD))
                 .andThen(redirectCall(data, DEFAULT_PROMISE, COMPLETE_WITH_METHOD, DEFAULT_PROMISE, TRY_COMPLETE0_METHOD, COMPLETE_WITH_ARG, CNM_SYNC_COMPLETE_WITH_METHOD))
@@ -213,7 +213,7 @@ public class PromiseInstrumenter {
             addFields(
                 data,
                 TRANSFORMATION,
-                18, // private final
+                Helpers.Access.PRIVATE_FINAL,
                 FUTURE_FIELD, FUTURE_TYPE, CONTEXT_FIELD, OBJECT_TYPE, SCHEDULED_CONTEXT_FIELD, OBJECT_TYPE, EXECUTOR_FIELD, EXECUTION_CONTEXT_TYPE
             ).andThen(addMethod(data, TRANSFORMATION, TRANSFORMATION_FUTURE_CALLBACK_ADDED_METHOD))
                 .andThen(wrapMethods(data, TRANSFORMATION, SUBMIT_WITH_VALUE_METHOD, RUN_METHOD))
@@ -260,7 +260,7 @@ public class PromiseInstrumenter {
         data,
         className,
         true,
-        66, // private volatile
+        Helpers.Access.PRIVATE_VOLATILE,
         CONTEXT_DISABLED_FIELD, CONTEXT_DISABLED_TYPE
     );
   }

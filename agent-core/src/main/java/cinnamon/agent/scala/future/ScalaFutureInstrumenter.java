@@ -25,14 +25,14 @@ import java.util.stream.Collectors;
 public final class ScalaFutureInstrumenter {
 
     public static final TransformerFilterAdder instance =
-            module -> {
+            builder -> {
                 String checkClass = "scala/concurrent/impl/Promise$";
                 String checkMethod = "cnmHasInstrumentation()Z";
                 // The order matters because each adder receives the builder returned by the one
                 // before it, so Try transformers are registered ahead of Promise transformers.
                 List<TransformerAdder<ScalaFutureInstrumenterData>> transformerAdders =
                         Arrays.asList(TryInstrumenter.instance, PromiseInstrumenter.instance);
-                return module.filterStartsWith("scala/", new ScalaFutureTransformerFilter(checkClass, checkMethod, transformerAdders));
+                return builder.filterStartsWith("scala/", new ScalaFutureTransformerFilter(checkClass, checkMethod, transformerAdders));
             };
 
     /**
@@ -90,7 +90,7 @@ public final class ScalaFutureInstrumenter {
                         LOG.debug("Using " + data);
 
                         // Add all Scala SPI classes
-                        addScalaFutureInstrumenationClasses(resources, data);
+                        addScalaFutureInstrumentationClasses(resources, data);
 
                         // Add the actual instrumentation
                         for (TransformerAdder<ScalaFutureInstrumenterData> transformerAdder : transformerAdders) {
@@ -206,7 +206,7 @@ public final class ScalaFutureInstrumenter {
      * Copies each listed class file out of the SPI jar into the target resources under its
      * internal name.
      */
-    private static void addScalaFutureInstrumenationClasses(Resources resources, ScalaFutureInstrumenterData instrumenterData) {
+    private static void addScalaFutureInstrumentationClasses(Resources resources, ScalaFutureInstrumenterData instrumenterData) {
         for (String clsName : scalaFutureInstrumentationClasses) {
             byte[] classData = JarJar.getResourceAsBytes(instrumenterData.getSPIJarName(), clsName + ".class");
             resources.addClass(clsName, classData);

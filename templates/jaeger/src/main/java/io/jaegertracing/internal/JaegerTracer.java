@@ -23,5 +23,5 @@ public abstract class JaegerTracer implements Tracer {
                 return context;
             }
         }
-    };
-};
+    }
+}

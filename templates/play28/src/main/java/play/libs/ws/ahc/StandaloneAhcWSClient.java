@@ -86,11 +86,11 @@ public class StandaloneAhcWSClient implements StandaloneWSClient {
             OriginalMethod.callVoid();
         } finally {
             // only the first close reports the client as destroyed
-            boolean decrement = false;
+            boolean firstClose = false;
             // The check and set run under one lock, so concurrent or repeated closes report
             // clientDestroyed at most once.
-            synchronized (this) { decrement = !_closed; _closed = true; }
-            if (decrement) {
+            synchronized (this) { firstClose = !_closed; _closed = true; }
+            if (firstClose) {
                 if (cnmInstrumentation != null) {
                     cnmInstrumentation.clientDestroyed(clientContext);
                 }

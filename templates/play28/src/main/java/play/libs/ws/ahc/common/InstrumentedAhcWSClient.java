@@ -9,7 +9,6 @@ import cinnamon.instrument.play.ws.PlayWSInstrumentation;
 
 import com.typesafe.config.Config;
 
-import java.util.Collections;
 import java.util.List;
 
 public class InstrumentedAhcWSClient {
@@ -24,16 +23,14 @@ public class InstrumentedAhcWSClient {
         // Sub-fusing materializers are unwrapped recursively until the underlying actor
         // materializer is reached.
         if (mat instanceof SubFusingActorMaterializerImpl) {
-            SubFusingActorMaterializerImpl spex = (SubFusingActorMaterializerImpl) mat;
-            Materializer mat2 = spex.delegate();
-            return findInstrumentation(mat2);
+            SubFusingActorMaterializerImpl subFusingMaterializer = (SubFusingActorMaterializerImpl) mat;
+            return findInstrumentation(subFusingMaterializer.delegate());
         } else if (mat instanceof ActorMaterializer) {
             ActorMaterializer amat = (ActorMaterializer) mat;
             ExtendedActorSystem eas = (ExtendedActorSystem) amat.system();
             wsInst = (PlayWSInstrumentation) eas.playWSInstrumentation();
             if (wsInst == null) {
                 Config conf = eas.settings().config();
-                Collections.emptyList();
                 // Without the play.ws.instrumentations path no instrumentation is created, and
                 // later calls look it up again.
                 if (conf.hasPath("play.ws.instrumentations")) {
@@ -41,12 +38,12 @@ public class InstrumentedAhcWSClient {
                     // Double-checked under the actor system's lock so only one instrumentation is
                     // created and stored per system, even when clients are created concurrently.
                     synchronized (eas) {
-                        PlayWSInstrumentation instM = (PlayWSInstrumentation) eas.playWSInstrumentation();
-                        if (instM == null) {
+                        PlayWSInstrumentation stored = (PlayWSInstrumentation) eas.playWSInstrumentation();
+                        if (stored == null) {
                             wsInst = PlayWSInstrumentation.create(cnmClassNames, eas);
                             eas.playWSInstrumentation_$eq(wsInst);
                         } else {
-                            wsInst = instM;
+                            wsInst = stored;
                         }
                     }
                 }
